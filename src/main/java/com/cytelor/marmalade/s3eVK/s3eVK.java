@@ -167,10 +167,9 @@ public class s3eVK extends ActivityListener {
 			}
 			VKShareDialogBuilder builder = new VKShareDialogBuilder(); 
 			builder.setText(pPhotos); 
-			// The link is attached only when both pairs carried a value. param2 is passed as both
-			// arguments.
+			// The link is attached only when both pairs carried a value.
 			if ( !param1.equals(" ") && !param2.equals(" ") )
-				builder.setAttachmentLink(param2, param2) ;
+				builder.setAttachmentLink(param1, param2) ;
 			builder.setShareDialogListener(new VKShareDialog.VKShareDialogListener() 
 			{ 
 			   public void onVkShareComplete(int postId) 
