@@ -119,18 +119,18 @@ public class s3eVK extends ActivityListener {
 			// Exactly four comma-separated pairs are needed, e.g. "a=1,b=2,c=3,d=4". Fewer throw,
 			// and more are ignored.
 			String [] parameters = pParams.split(",");
-			String[] firstParam = parameters[0].split("=");
-			String param1 = firstParam[0];
-			String param2 = firstParam[1];
-			firstParam = parameters[1].split("=");
-			String param3 = firstParam[0];
-			String param4 = firstParam[1];
-			firstParam = parameters[2].split("=");
-			String param5 = firstParam[0];
-			String param6 = firstParam[1];
-			firstParam = parameters[3].split("=");
-			String param7 = firstParam[0];
-			String param8 = firstParam[1];
+			String[] pair = parameters[0].split("=");
+			String param1 = pair[0];
+			String param2 = pair[1];
+			pair = parameters[1].split("=");
+			String param3 = pair[0];
+			String param4 = pair[1];
+			pair = parameters[2].split("=");
+			String param5 = pair[0];
+			String param6 = pair[1];
+			pair = parameters[3].split("=");
+			String param7 = pair[0];
+			String param8 = pair[1];
 			VKRequest request = new VKRequest(pMethod, VKParameters.from( param1, param2, param3, param4, param5, param6, param7, param8));
 			executeRequestUiIfNeeded(request, mRequestListener);
 		}
@@ -139,15 +139,15 @@ public class s3eVK extends ActivityListener {
 		{
 			// Three pairs are read from pParams, and pPhotos is sent as the "text" parameter.
 			String [] parameters = pParams.split(",");
-			String[] firstParam = parameters[0].split("=");
-			String param1 = firstParam[0];
-			String param2 = firstParam[1];
-			firstParam = parameters[1].split("=");
-			String param3 = firstParam[0];
-			String param4 = firstParam[1];
-			firstParam = parameters[2].split("=");
-			String param5 = firstParam[0];
-			String param6 = firstParam[1];
+			String[] pair = parameters[0].split("=");
+			String param1 = pair[0];
+			String param2 = pair[1];
+			pair = parameters[1].split("=");
+			String param3 = pair[0];
+			String param4 = pair[1];
+			pair = parameters[2].split("=");
+			String param5 = pair[0];
+			String param6 = pair[1];
 			VKRequest request = new VKRequest(pMethod, VKParameters.from( param1, param2, param3, param4, param5, param6, "text", pPhotos));
 			executeRequestUiIfNeeded(request, mRequestListener);
 		}
